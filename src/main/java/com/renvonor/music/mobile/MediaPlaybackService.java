@@ -715,7 +715,7 @@ public class MediaPlaybackService extends Service {
             try {
                 final String line = lyricAt(currentPosition());
                 if (!line.isEmpty()) {
-                    builder.setShortCriticalText(line);
+                    builder.getClass().getMethod("setShortCriticalText", String.class).invoke(builder, line);
                 }
             } catch (Throwable ignored) {
             }
