@@ -1,6 +1,5 @@
 package com.renvonor.music.mobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +9,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -35,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -44,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
  * the main-frame capability script, and delivery of started services.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.NoServiceWorkers.class, AppTest.Page.class})
+@Config(shadows = {AppTest.NoServiceWorkers.class, AppTest.Page.class, AppTest.SystemSession.class})
 public abstract class AppTest {
     protected MainActivity activity;
     protected Bridge bridge;
@@ -71,7 +76,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends a call as the page does and waits for the answer. */
+    /** Sends a call as the page does and waits for the answer; options may use ' for ". */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
         String id = post(plugin, method, options);
         long deadline = System.currentTimeMillis() + 15000;
@@ -87,7 +92,7 @@ public abstract class AppTest {
     protected String post(String plugin, String method, String options) {
         String id = String.valueOf(++nextCallback);
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options.replace('\'', '"') + "}");
         return id;
     }
 
@@ -177,7 +182,29 @@ public abstract class AppTest {
         }
     }
 
-    protected static void assertReply(String expected, JSONObject data, String key) throws Exception {
-        assertEquals(expected, data.get(key).toString());
+    /** The system's side of a MediaSession: what the app published to it, and its callback. */
+    @Implements(MediaSession.class)
+    public static class SystemSession extends ShadowMediaSession {
+        MediaMetadata metadata;
+        PlaybackState state;
+        MediaSession.Callback callback;
+        boolean released;
+
+        @Implementation protected void setMetadata(MediaMetadata value) { metadata = value; }
+        @Implementation protected void setPlaybackState(PlaybackState value) { state = value; }
+        @Implementation protected void setCallback(MediaSession.Callback value, Handler handler) { callback = value; }
+        @Implementation protected void release() { released = true; }
+    }
+
+    protected static SystemSession session(Object service) throws Exception {
+        return Shadow.extract(AppTest.<MediaSession>field(service, "mediaSession"));
+    }
+
+    /** A private field of the app's own objects, read as the system would see its effect. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
     }
 }
