@@ -23,12 +23,19 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +63,8 @@ public abstract class AppTest {
     protected Application app;
     private MessageHandler handler;
     private int nextCallback;
+    private HttpServer server;
+    protected final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     protected final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
@@ -180,6 +189,27 @@ public abstract class AppTest {
             scripts.add(script);
             if (callback != null && script.contains(MainFrameGuard.KEY)) callback.onReceiveValue("true");
         }
+    }
+
+    /** A local test HTTP server: path answers status with body, or redirects to body for 3xx. */
+    protected String serve(String path, int status, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Depth"));
+            if (status / 100 == 3) exchange.getResponseHeaders().add("Location", new String(body, StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(status, status / 100 == 3 || body.length == 0 ? -1 : body.length);
+            if (status / 100 != 3) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
     }
 
     /** The system's side of a MediaSession: what the app published to it, and its callback. */

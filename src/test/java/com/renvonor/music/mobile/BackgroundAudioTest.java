@@ -17,14 +17,10 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import io.github.proify.lyricon.lyric.model.RichLyricLine;
 import io.github.proify.lyricon.provider.LyriconProvider;
 import io.github.proify.lyricon.provider.RemotePlayer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -162,32 +158,18 @@ public class BackgroundAudioTest extends AppTest {
     @Test
     public void artworkIsFetchedThroughARedirectAndShownAndABadSchemeLeavesNoCover() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/old", exchange -> {
-            exchange.getResponseHeaders().add("Location", "/cover.png");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
-        server.createContext("/cover.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        try {
-            MediaPlaybackService service = start(",'playing':true,'artwork':'http://127.0.0.1:" + server.getAddress().getPort() + "/old'");
-            ((ExecutorService) field(service, "artworkExecutor")).submit(() -> {}).get();
-            idle();
-            assertNotNull(session(service).metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
-            assertNotNull(shown(2301).getLargeIcon());
+        serve("/cover.png", 200, png);
+        String old = serve("/old", 302, "/cover.png".getBytes());
+        MediaPlaybackService service = start(",'playing':true,'artwork':'" + old + "'");
+        ((ExecutorService) field(service, "artworkExecutor")).submit(() -> {}).get();
+        idle();
+        assertNotNull(session(service).metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+        assertNotNull(shown(2301).getLargeIcon());
 
-            update("{'artwork':'file:///sdcard/cover.png'}");
-            ((ExecutorService) field(service, "artworkExecutor")).submit(() -> {}).get();
-            idle();
-            assertNull(shown(2301).getLargeIcon());
-        } finally {
-            server.stop(0);
-        }
+        update("{'artwork':'file:///sdcard/cover.png'}");
+        ((ExecutorService) field(service, "artworkExecutor")).submit(() -> {}).get();
+        idle();
+        assertNull(shown(2301).getLargeIcon());
     }
 
     @Test
