@@ -111,9 +111,11 @@ public class LocalMediaPlugin extends Plugin {
                     // scanned.
                     throw new Exception("文件夹授权失效，请重新选择：" + MusicFoldersPlugin.folderLabel(getContext(), folder));
                 }
-                MusicFoldersPlugin.appendFolder(
-                    getContext(), folder, tracks, seen, seq, 0, DocumentsContract.getTreeDocumentId(folder)
-                );
+                // The tree's own folder is recorded too, so nested trees are walked once.
+                if (seen.add("dir:" + folder.getAuthority() + ":" + DocumentsContract.getTreeDocumentId(folder)))
+                    MusicFoldersPlugin.appendFolder(
+                        getContext(), folder, tracks, seen, seq, 0, DocumentsContract.getTreeDocumentId(folder)
+                    );
             } catch (Exception exception) {
                 // Warnings from several folders are joined into one string with a full-width
                 // separator.

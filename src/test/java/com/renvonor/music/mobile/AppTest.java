@@ -193,18 +193,22 @@ public abstract class AppTest {
 
     /** A local test HTTP server: path answers status with body, or redirects to body for 3xx. */
     protected String serve(String path, int status, byte[] body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
+        if (body != null) server().createContext(path, exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Depth"));
             if (status / 100 == 3) exchange.getResponseHeaders().add("Location", new String(body, StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(status, status / 100 == 3 || body.length == 0 ? -1 : body.length);
             if (status / 100 != 3) exchange.getResponseBody().write(body);
             exchange.close();
         });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + server().getAddress().getPort() + path;
+    }
+
+    protected HttpServer server() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.start();
+        }
+        return server;
     }
 
     @After
