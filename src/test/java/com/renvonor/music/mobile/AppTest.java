@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.NoServiceWorkers.class, AppTest.Page.class, AppTest.SystemSession.class})
 public abstract class AppTest {
+    static final String[] PLUGINS = {"BackgroundAudio", "SecureHttp", "SystemBars", "Downloader", "External",
+        "AudioCache", "LocalMedia", "MusicFolders", "SecretStore", "SyncHttp", "SyncKeepAlive"};
     protected MainActivity activity;
     protected Bridge bridge;
     protected Application app;

@@ -13,8 +13,7 @@ import org.junit.Test;
 public class MainActivityTest extends AppTest {
     @Test
     public void startBuildsTheBridgeWithEveryPlugin() {
-        for (String id : new String[] {"BackgroundAudio", "SecureHttp", "SystemBars", "Downloader", "External",
-            "AudioCache", "LocalMedia", "MusicFolders", "SecretStore", "SyncHttp", "SyncKeepAlive"}) {
+        for (String id : PLUGINS) {
             assertNotNull(id, bridge.getPlugin(id));
         }
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
