@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class AppTest {
     static final String[] PLUGINS = {"BackgroundAudio", "SecureHttp", "SystemBars", "Downloader", "External",
         "AudioCache", "LocalMedia", "MusicFolders", "SecretStore", "SyncHttp", "SyncKeepAlive"};
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected Bridge bridge;
     protected Application app;
@@ -77,7 +79,8 @@ public abstract class AppTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Page.scripts.clear();
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         bridge = activity.getBridge();
         handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
