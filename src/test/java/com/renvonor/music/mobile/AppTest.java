@@ -92,7 +92,11 @@ public abstract class AppTest {
 
     /** Sends a call as the page does and waits for the answer; options may use ' for ". */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
-        String id = post(plugin, method, options);
+        return answer(post(plugin, method, options));
+    }
+
+    /** Waits for the answer to a posted call. */
+    protected static JSONObject answer(String id) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             idle();
@@ -100,7 +104,7 @@ public abstract class AppTest {
             if (!replies.isEmpty()) return replies.get(0);
             Thread.sleep(5);
         }
-        throw new AssertionError(plugin + "." + method + " gave no answer");
+        throw new AssertionError("call " + id + " gave no answer");
     }
 
     protected String post(String plugin, String method, String options) {

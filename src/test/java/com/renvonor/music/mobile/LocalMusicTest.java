@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 public class LocalMusicTest extends StorageTest {
     private static List<String> titles(JSONArray tracks) throws Exception {
@@ -136,5 +138,19 @@ public class LocalMusicTest extends StorageTest {
         rejected("Downloader", "delete", "{'path':'" + outside.getAbsolutePath() + "'}");
         rejected("Downloader", "delete", "{'path':'" + new File(app.getFilesDir(), "Music/../x.mp3").getAbsolutePath() + "'}");
         assertTrue(outside.exists());
+    }
+
+    @Test
+    public void requestShowsTheSystemDialogOnlyWhileAccessIsMissing() throws Exception {
+        String id = post("LocalMedia", "request", "{}");
+        ShadowActivity.PermissionsRequest asked;
+        while ((asked = Shadows.shadowOf(activity).getLastRequestedPermission()) == null
+            || !asked.requestedPermissions[0].equals(Manifest.permission.READ_MEDIA_AUDIO)) Thread.sleep(2);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(answer(id).getJSONObject("data").getBoolean("granted"));
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        assertTrue(ok("LocalMedia", "request", "{}").getBoolean("granted"));
+        assertTrue(ok("LocalMedia", "check", "{}").getBoolean("granted"));
     }
 }

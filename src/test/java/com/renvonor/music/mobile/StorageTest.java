@@ -77,11 +77,7 @@ public abstract class StorageTest extends AppTest {
         Intent picker = started.intent;
         Intent result = data == null ? null : new Intent().setData(data).addFlags(flags);
         shadowOf(activity).receiveResult(picker, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-        for (int i = 0; i < 2000 && replies(id).isEmpty(); i++) {
-            idle();
-            Thread.sleep(2);
-        }
-        return replies(id).get(0);
+        return answer(id);
     }
 
     static final int READ = Intent.FLAG_GRANT_READ_URI_PERMISSION;
