@@ -35,12 +35,12 @@ public class BackgroundAudioTest extends AppTest {
     private static final String SONG = "{'title':'Song A','artist':'Singer','id':'s1','position':10000,'duration':180000";
 
     private MediaPlaybackService start(String extra) throws Exception {
-        ok("BackgroundAudio", "start", SONG + extra + "}");
-        return deliver(MediaPlaybackService.class);
+        return send("start", SONG + extra + "}");
     }
 
-    private MediaPlaybackService update(String options) throws Exception {
-        ok("BackgroundAudio", "update", options);
+    /** A BackgroundAudio call, then the service receiving what the plugin sent. */
+    private MediaPlaybackService send(String method, String options) throws Exception {
+        ok("BackgroundAudio", method, options);
         return deliver(MediaPlaybackService.class);
     }
 
@@ -62,7 +62,7 @@ public class BackgroundAudioTest extends AppTest {
         assertEquals(10000, session.state.getPosition());
         assertTrue(((PowerManager.WakeLock) field(service, "wakeLock")).isHeld());
 
-        update("{'title':'Song A','playing':false,'position':12000}");
+        send("update", "{'title':'Song A','playing':false,'position':12000}");
         assertEquals(PlaybackState.STATE_PAUSED, session.state.getState());
         assertEquals("播放", titles(shown(2301)).get(1));
         assertFalse(((PowerManager.WakeLock) field(service, "wakeLock")).isHeld());
@@ -77,10 +77,13 @@ public class BackgroundAudioTest extends AppTest {
     private static final String LYRICS = "{'id':'s1','lines':[{'start':5000,'text':'second','translation':'二'},"
         + "{'start':1000,'end':0,'text':'first'},{'start':9000,'text':'third'},{'start':2000,'text':' '}]}";
 
+    private static String lyrics() throws Exception {
+        return new JSONObject().put("payload", LYRICS.replace('\'', '"')).toString();
+    }
+
     @Test
     public void lyricsSentBeforeTheForegroundArePublishedAfterStart() throws Exception {
-        ok("BackgroundAudio", "lyrics", new JSONObject().put("payload", LYRICS.replace('\'', '"')).toString());
-        assertNull("lyrics alone start no service", deliver(MediaPlaybackService.class));
+        assertNull("lyrics alone start no service", send("lyrics", lyrics()));
         MediaPlaybackService service = start(",'playing':true");
 
         RemotePlayer player = ((LyriconProvider) field(service, "lyriconProvider")).getPlayer();
@@ -99,17 +102,13 @@ public class BackgroundAudioTest extends AppTest {
     public void progressIsClampedOrIgnoredWhenStaleAndSeekIsTakenAsSent() throws Exception {
         MediaPlaybackService service = start(",'playing':true");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        ok("BackgroundAudio", "progress", "{'id':'s1','position':14000,'duration':180000}");
-        deliver(MediaPlaybackService.class);
+        send("progress", "{'id':'s1','position':14000,'duration':180000}");
         assertEquals(15000L, (long) field(service, "position"));
-        ok("BackgroundAudio", "progress", "{'id':'s1','position':9000,'duration':180000}");
-        deliver(MediaPlaybackService.class);
+        send("progress", "{'id':'s1','position':9000,'duration':180000}");
         assertEquals(15000L, (long) field(service, "position"));
-        ok("BackgroundAudio", "progress", "{'id':'s2','position':300,'duration':200000}");
-        deliver(MediaPlaybackService.class);
+        send("progress", "{'id':'s2','position':300,'duration':200000}");
         assertEquals(300L, (long) field(service, "position"));
-        ok("BackgroundAudio", "seek", "{'id':'s2','position':100.9,'duration':200000}");
-        deliver(MediaPlaybackService.class);
+        send("seek", "{'id':'s2','position':100.9,'duration':200000}");
         assertEquals(100L, (long) field(service, "position"));
         assertEquals(100L, session(service).state.getPosition());
         String log = String.join("\n", MediaPlaybackService.diagnosticsSnapshot());
@@ -119,21 +118,18 @@ public class BackgroundAudioTest extends AppTest {
 
     @Test
     public void progressBeforeStartStartsNothing() throws Exception {
-        ok("BackgroundAudio", "progress", "{'id':'s1','position':1000}");
-        assertNull(deliver(MediaPlaybackService.class));
+        assertNull(send("progress", "{'id':'s1','position':1000}"));
     }
 
     @Test
     public void islandCompatShowsTheCurrentLineAndHidesWhenOff() throws Exception {
-        ok("BackgroundAudio", "lyrics", new JSONObject().put("payload", LYRICS.replace('\'', '"')).toString());
+        send("lyrics", lyrics());
         start(",'playing':true,'position':5500");
-        ok("BackgroundAudio", "progress", "{'id':'s1','position':5500,'islandCompat':true}");
-        deliver(MediaPlaybackService.class);
+        send("progress", "{'id':'s1','position':5500,'islandCompat':true}");
         Notification island = shown(2302);
         assertEquals("second", island.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Song A - Singer", island.extras.getString(Notification.EXTRA_TEXT));
-        ok("BackgroundAudio", "progress", "{'id':'s1','position':5600,'islandCompat':false}");
-        deliver(MediaPlaybackService.class);
+        send("progress", "{'id':'s1','position':5600,'islandCompat':false}");
         assertNull(shown(2302));
     }
 
@@ -150,7 +146,7 @@ public class BackgroundAudioTest extends AppTest {
         shadowOf(service).getLastForegroundNotification().actions[2].actionIntent.send();
         deliver(MediaPlaybackService.class);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        update("{'playing':false}");
+        send("update", "{'playing':false}");
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(Arrays.asList("play", "previous", "seek:90000", "pause", "next", "pause"), events(listener, "action"));
     }
@@ -166,7 +162,7 @@ public class BackgroundAudioTest extends AppTest {
         assertNotNull(session(service).metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
         assertNotNull(shown(2301).getLargeIcon());
 
-        update("{'artwork':'file:///sdcard/cover.png'}");
+        send("update", "{'artwork':'file:///sdcard/cover.png'}");
         ((ExecutorService) field(service, "artworkExecutor")).submit(() -> {}).get();
         idle();
         assertNull(shown(2301).getLargeIcon());
@@ -175,13 +171,11 @@ public class BackgroundAudioTest extends AppTest {
     @Test
     public void diagnosticsReturnsTheLogAndStopEndsTheService() throws Exception {
         MediaPlaybackService service = start(",'playing':true");
-        ok("BackgroundAudio", "seek", "{'id':'s1','position':42000,'duration':180000}");
-        deliver(MediaPlaybackService.class);
+        send("seek", "{'id':'s1','position':42000,'duration':180000}");
         String entries = ok("BackgroundAudio", "diagnostics", "{}").getJSONArray("entries").toString();
         assertTrue(entries, entries.contains("seek | position=42000 duration=180000"));
         SystemSession session = session(service);
-        ok("BackgroundAudio", "stop", "{}");
-        assertNull(deliver(MediaPlaybackService.class));
+        assertNull(send("stop", "{}"));
         assertTrue(session.released);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(((PowerManager.WakeLock) field(service, "wakeLock")).isHeld());
