@@ -22,8 +22,8 @@ public class MainActivityTest extends AppTest {
         }
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, bridge.getWebView().getSettings().getMixedContentMode());
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]
-            .equals(Manifest.permission.POST_NOTIFICATIONS));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

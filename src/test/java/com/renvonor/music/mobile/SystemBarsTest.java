@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Configuration;
 import android.graphics.Color;
 
+import android.graphics.Insets;
+import android.view.WindowInsets;
+
 import androidx.core.view.WindowCompat;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 public class SystemBarsTest extends AppTest {
     private void uiMode(int night, int orientation) {
@@ -33,9 +40,21 @@ public class SystemBarsTest extends AppTest {
         assertEquals("[true, false]", events(listener, "dark").toString());
     }
 
+    /** The window manager's insets: a 72 px status bar and a 126 px navigation bar. */
+    @Implements(className = "android.view.ViewRootImpl", isInAndroidSdk = false)
+    public static class SystemBars extends ShadowViewRootImpl {
+        @Implementation
+        protected WindowInsets getWindowInsets(boolean forceConstruct) {
+            return new WindowInsets.Builder().setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 72, 0, 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 126)).build();
+        }
+    }
+
     @Test
-    public void getInsetsAnswersWithoutSystemBarsOverTheWebView() throws Exception {
-        assertEquals("{\"top\":0,\"bottom\":0}", ok("SystemBars", "getInsets", "{}").toString());
+    @Config(qualifiers = "xxhdpi", shadows = SystemBars.class)
+    public void getInsetsReportsTheStatusBarInDp() throws Exception {
+        // Robolectric's WebView measures no height, so only the status bar's 72 px at density 3 count.
+        assertEquals("{\"top\":24,\"bottom\":0}", ok("SystemBars", "getInsets", "{}").toString());
     }
 
     @Test
