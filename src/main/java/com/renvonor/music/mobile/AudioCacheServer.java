@@ -48,7 +48,7 @@ final class AudioCacheServer {
         this.maxBytes = maxBytes;
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
-        token = String.format(Locale.ROOT, "%064x", new BigInteger(1, bytes));
+        token = hex(bytes);
     }
 
     /** Listens once; later calls return the same port. */
@@ -95,7 +95,7 @@ final class AudioCacheServer {
             }
             Uri uri = Uri.parse(request.length > 1 ? request[1] : "/");
             if (!token.equals(uri.getQueryParameter("token"))) {
-                output.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                empty(output, "403 Forbidden", "");
                 return;
             }
             String url = uri.getQueryParameter("url");
@@ -103,7 +103,7 @@ final class AudioCacheServer {
             try {
                 file = cached(url);
             } catch (Exception error) {
-                output.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                empty(output, "502 Bad Gateway", "");
                 return;
             }
             serve(file, MusicFoldersPlugin.mime(String.valueOf(Uri.parse(url).getLastPathSegment())), range, output);
@@ -112,8 +112,7 @@ final class AudioCacheServer {
 
     /** The cached copy of url, fetched and stored first when it is not there yet. */
     private File cached(String url) throws Exception {
-        File file = new File(dir, String.format(Locale.ROOT, "%064x",
-            new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8)))));
+        File file = new File(dir, hex(MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8))));
         if (file.isFile()) return file;
         dir.mkdirs();
         File partial = File.createTempFile(file.getName(), ".part", dir);
@@ -159,8 +158,7 @@ final class AudioCacheServer {
             start = Long.parseLong(matcher.group(1));
             if (!matcher.group(2).isEmpty()) end = Math.min(end, Long.parseLong(matcher.group(2)));
             if (start > end) {
-                output.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + length
-                    + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                empty(output, "416 Range Not Satisfiable", "Content-Range: bytes */" + length + "\r\n");
                 return;
             }
             status = "206 Partial Content";
@@ -172,6 +170,15 @@ final class AudioCacheServer {
             input.skip(start);
             copy(input, output, end - start + 1);
         }
+    }
+
+    private static void empty(OutputStream output, String status, String headers) throws IOException {
+        output.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: 0\r\nConnection: close\r\n\r\n")
+            .getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static String hex(byte[] bytes) {
+        return String.format(Locale.ROOT, "%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
     }
 
     private static void copy(InputStream input, OutputStream output, long limit) throws IOException {
