@@ -490,7 +490,9 @@ public class MediaPlaybackService extends Service {
                 refreshIsland();
             }
             // playing is updated before the reported and predicted positions are read, so
-            // currentPosition() below already uses the new flag.
+            // currentPosition() below already uses the new flag. A paused position holds as of
+            // now, so its clock restarts first and a resume does not project the paused time.
+            if (!playing) positionBaseRealtime = SystemClock.elapsedRealtime();
             playing = intent.getBooleanExtra("playing", playing);
             // A missing position extra defaults to the projection, so it ends up rebasing to about
             // the current projection.

@@ -66,6 +66,10 @@ public class BackgroundAudioTest extends AppTest {
         assertEquals(PlaybackState.STATE_PAUSED, session.state.getState());
         assertEquals("播放", titles(shown(2301)).get(1));
         assertFalse(((PowerManager.WakeLock) field(service, "wakeLock")).isHeld());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        send("update", "{'title':'Song A','playing':true,'position':12000}");
+        assertEquals("a resume starts from the paused position", 12000, session.state.getPosition());
     }
 
     private static List<String> titles(Notification notification) {
