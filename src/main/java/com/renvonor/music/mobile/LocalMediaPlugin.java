@@ -52,7 +52,7 @@ public class LocalMediaPlugin extends Plugin {
     // From API 33, audio reads need READ_MEDIA_AUDIO. Older releases use READ_EXTERNAL_STORAGE, so
     // only the alias for the running version is checked.
     private boolean granted() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? getPermissionState("audio33") == PermissionState.GRANTED
             : getPermissionState("audioLegacy") == PermissionState.GRANTED;
     }
@@ -73,7 +73,7 @@ public class LocalMediaPlugin extends Plugin {
             call.resolve(response);
             return;
         }
-        String alias = Build.VERSION.SDK_INT >= 33 ? "audio33" : "audioLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "audio33" : "audioLegacy";
         requestPermissionForAlias(alias, call, "permissionCallback");
     }
 
@@ -162,10 +162,10 @@ public class LocalMediaPlugin extends Plugin {
         optional.add(MediaStore.Audio.AudioColumns.IS_ALARM);
         // RELATIVE_PATH exists from API 29 and IS_RECORDING from API 31, so they are only
         // requested where the column exists.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             optional.add(MediaStore.MediaColumns.RELATIVE_PATH);
         }
-        if (Build.VERSION.SDK_INT >= 31) optional.add(MediaStore.Audio.AudioColumns.IS_RECORDING);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) optional.add(MediaStore.Audio.AudioColumns.IS_RECORDING);
         Cursor cursor = null;
         try {
             try {

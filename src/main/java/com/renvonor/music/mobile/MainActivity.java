@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
     public void finish() {
         // From API 34, the close transition must be set before finish. On older releases,
         // overridePendingTransition has to follow finish.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, R.anim.app_exit);
             super.finish();
         } else {

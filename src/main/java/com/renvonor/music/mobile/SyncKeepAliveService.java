@@ -44,7 +44,7 @@ public class SyncKeepAliveService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         // Before API 26 the builder takes no channel id.
-        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
+        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new NotificationCompat.Builder(this, CHANNEL_ID)
                 : new NotificationCompat.Builder(this);
         return builder
