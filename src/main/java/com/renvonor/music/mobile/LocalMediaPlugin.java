@@ -123,10 +123,9 @@ public class LocalMediaPlugin extends Plugin {
                 warnings.append(exception.getMessage());
             }
         }
-        String source = call.getString("source");
         // Without "all" or without permission, the response holds only what has been collected
         // above, and MediaStore is never queried.
-        if (!"all".equals(source) || !granted()) {
+        if (!"all".equals(requestedSource) || !granted()) {
             JSObject response = new JSObject();
             response.put("tracks", tracks);
             response.put("granted", granted());

@@ -725,7 +725,7 @@ public class MediaPlaybackService extends Service {
         // Progress is scaled to 0..1000: 45000 ms of 180000 gives 250, and the result is clamped
         // to that range.
         if (duration > 0L) {
-            final int progress = Math.max(0, (int) Math.min(1000L, Math.round((double) currentPosition() * 1000D / duration)));
+            final int progress = Math.max(0, (int) Math.min(1000L, Math.round(currentPosition() * 1000D / duration)));
             builder.setProgress(1000, progress, false);
         } else {
             builder.setProgress(0, 0, false);
@@ -1143,12 +1143,10 @@ public class MediaPlaybackService extends Service {
      */
     private void updateMetadata() {
         if (mediaSession == null) return;
-        final String resolvedTitle = this.title;
-        final String resolvedAlbum = this.album;
         final MediaMetadata.Builder builder = new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_TITLE, resolvedTitle)
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
-                .putString(MediaMetadata.METADATA_KEY_ALBUM, resolvedAlbum)
+                .putString(MediaMetadata.METADATA_KEY_ALBUM, album)
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, mediaId)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, duration);
         if (lyricsEnabled && colorOsLyric != null) {

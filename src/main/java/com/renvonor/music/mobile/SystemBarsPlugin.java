@@ -136,8 +136,8 @@ public class SystemBarsPlugin extends Plugin {
         }
         JSObject data = new JSObject();
         // Reported in dp, for example 72 px at density 3 gives 24.
-        data.put("top", (float) top / density);
-        data.put("bottom", (float) webViewBottomInset / density);
+        data.put("top", top / density);
+        data.put("bottom", webViewBottomInset / density);
         call.resolve(data);
     }
 
