@@ -171,7 +171,7 @@ public class SyncHttpPlugin extends Plugin {
                     // The body is read only for non-HEAD responses with status below 400. The
                     // declared length (-1 when unknown) is checked first, then the running total
                     // while streaming.
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream(); if (response.body() != null && !method.equals("HEAD") && response.code() < 400) { if (response.body().contentLength() > MAX_BYTES) throw new Exception("Response too large"); try (InputStream input2 = response.body().byteStream()) { byte[] buffer = new byte[8192]; int count; while ((count = input2.read(buffer)) != -1) { if (stream.size() + count > MAX_BYTES) throw new Exception("Response too large"); stream.write(buffer, 0, count); } } }
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream(); if (response.body() != null && !method.equals("HEAD") && response.code() < 400) { if (response.body().contentLength() > MAX_BYTES) throw new Exception("Response too large"); try (InputStream bodyInput = response.body().byteStream()) { byte[] buffer = new byte[8192]; int count; while ((count = bodyInput.read(buffer)) != -1) { if (stream.size() + count > MAX_BYTES) throw new Exception("Response too large"); stream.write(buffer, 0, count); } } }
                     // Decoded as UTF-8, so binary content does not survive the round trip.
                     output.put("body", new String(stream.toByteArray(), StandardCharsets.UTF_8));
                     // Re-check the caller before handing back the response.
