@@ -28,19 +28,19 @@ public class BackgroundAudioPlugin extends Plugin {
 
     @PluginMethod
     public void start(PluginCall call) {
-        dispatch(call, "com.renvonor.music.mobile.action.START", true);
+        dispatch(call, MediaPlaybackService.ACTION_START, true);
     }
 
     @PluginMethod
     public void update(PluginCall call) {
-        dispatch(call, "com.renvonor.music.mobile.action.UPDATE", false);
+        dispatch(call, MediaPlaybackService.ACTION_UPDATE, false);
     }
 
     @PluginMethod
     public void lyrics(PluginCall call) {
         Context context = getContext();
         Intent intent = new Intent(context, MediaPlaybackService.class)
-            .setAction("com.renvonor.music.mobile.action.LYRICS");
+            .setAction(MediaPlaybackService.ACTION_LYRICS);
         intent.putExtra("lyrics", call.getString("payload", ""));
         context.startService(intent);
         call.resolve();
@@ -50,7 +50,7 @@ public class BackgroundAudioPlugin extends Plugin {
     public void progress(PluginCall call) {
         Context context = getContext();
         Intent intent = new Intent(context, MediaPlaybackService.class)
-            .setAction("com.renvonor.music.mobile.action.PROGRESS");
+            .setAction(MediaPlaybackService.ACTION_PROGRESS);
         intent.putExtra("id", call.getString("id", ""));
         intent.putExtra("position", doubleToLong(call, "position"));
         intent.putExtra("duration", doubleToLong(call, "duration"));
@@ -67,7 +67,7 @@ public class BackgroundAudioPlugin extends Plugin {
     public void seek(PluginCall call) {
         Context context = getContext();
         Intent intent = new Intent(context, MediaPlaybackService.class)
-            .setAction("com.renvonor.music.mobile.action.SEEK");
+            .setAction(MediaPlaybackService.ACTION_SEEK);
         intent.putExtra("id", call.getString("id", ""));
         intent.putExtra("position", doubleToLong(call, "position"));
         intent.putExtra("duration", doubleToLong(call, "duration"));
@@ -99,7 +99,7 @@ public class BackgroundAudioPlugin extends Plugin {
     public void stop(PluginCall call) {
         Context context = getContext();
         context.startService(new Intent(context, MediaPlaybackService.class)
-            .setAction("com.renvonor.music.mobile.action.STOP"));
+            .setAction(MediaPlaybackService.ACTION_STOP));
         call.resolve();
     }
 
